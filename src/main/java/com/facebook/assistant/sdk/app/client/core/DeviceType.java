@@ -1,0 +1,16 @@
+package com.facebook.assistant.sdk.app.client.core;
+
+/** The device the app runs on. Each names the package of the Assistant app that holds the service. */
+public enum DeviceType {
+  OCULUS("com.oculus.assistant");
+
+  private final String mAssistantPackage;
+
+  DeviceType(String assistantPackage) {
+    mAssistantPackage = assistantPackage;
+  }
+
+  public String getAssistantPackage() {
+    return mAssistantPackage;
+  }
+}
