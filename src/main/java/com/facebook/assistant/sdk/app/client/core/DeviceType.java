@@ -1,6 +1,6 @@
 package com.facebook.assistant.sdk.app.client.core;
 
-/** The device the app runs on. Each names the package of the Assistant app that holds the service. */
+/** The device the app runs on: each names the package of the Assistant app on that device. */
 public enum DeviceType {
   OCULUS("com.oculus.assistant");
 
