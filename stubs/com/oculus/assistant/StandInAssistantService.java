@@ -29,7 +29,7 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 public class StandInAssistantService extends IAssistantService.Stub {
-  public static final String ACTION = "com.facebook.assistant.sdk.app.REGISTER_VOICE_ACTIONS";
+  private static final String ACTION = "com.facebook.assistant.sdk.app.REGISTER_VOICE_ACTIONS";
   private static final String SUBSCRIBER_KEY = "subscriberKey";
   private final Map<String, RemoteCallbackList<IAssistantSubscriber>> mSubscribers =
       new HashMap<>();
