@@ -179,6 +179,9 @@ public class VoiceCommandSDK implements VoiceCommandInterface {
                 "com.facebook.assistant.sdk.app.REGISTER_VOICE_ACTIONS"
             );
         mIsBound.set(result);
+        if (!result) {
+          mIsConnecting.set(false);
+        }
       }
       mSafeServiceExecutor.safeExecute(runnable);
     }

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -103,6 +107,24 @@ public class VoiceCommandSDKTest {
     new VoiceCommandSDK().activate("noContext", false, DeviceType.OCULUS);
     idle();
     assertNull(mAssistant.getApp("noContext"));
+
+    // A bind that fails is tried again on the next call.
+    boolean[] bindFails = {true};
+    Context context =
+        new ContextWrapper(mContext) {
+          @Override
+          public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            return !bindFails[0] && super.bindService(service, conn, flags);
+          }
+        };
+    VoiceCommandSDK retried = new VoiceCommandSDK(context);
+    retried.activate(context, "retried", false, DeviceType.OCULUS, mSession);
+    idle();
+    assertNull(mAssistant.getApp("retried"));
+    bindFails[0] = false;
+    retried.activate(context, "retried", false, DeviceType.OCULUS, mSession);
+    idle();
+    assertTrue(mAssistant.getApp("retried").getBoolean("active"));
   }
 
   @Test
