@@ -75,16 +75,16 @@ public abstract class AssistantSDKConnection implements ServiceConnection {
   }
 
   // False when not connected or when the call fails.
-  private boolean callService(String what, ServiceCall serviceCall) {
+  private boolean callService(String description, ServiceCall serviceCall) {
     IAssistantService service = mService;
     if (service == null) {
-      Log.e(TAG, "Not connected to Assistant, dropping " + what);
+      Log.e(TAG, "Not connected to Assistant, dropping " + description);
       return false;
     }
     try {
       return serviceCall.call(service);
     } catch (RemoteException e) {
-      Log.e(TAG, "Assistant call failed: " + what, e);
+      Log.e(TAG, "Assistant call failed: " + description, e);
       return false;
     }
   }
