@@ -38,7 +38,7 @@ public class VoiceCommandSDKTest {
   private final Application mContext = RuntimeEnvironment.getApplication();
   private final StandInAssistantService mAssistant = new StandInAssistantService();
   private final List<String> mSessionEvents = new ArrayList<>();
-  private final SessionStateCallback mSession =
+  private final SessionStateCallback mSessionStateCallback =
       new SessionStateCallback() {
         @Override
         public void onError(String error) {
@@ -86,7 +86,7 @@ public class VoiceCommandSDKTest {
 
   private VoiceCommandSDK activated(String appId) {
     VoiceCommandSDK sdk = new VoiceCommandSDK(mContext);
-    sdk.activate(mContext, appId, true, DeviceType.OCULUS, mSession);
+    sdk.activate(mContext, appId, true, DeviceType.OCULUS, mSessionStateCallback);
     idle();
     return sdk;
   }
@@ -94,7 +94,7 @@ public class VoiceCommandSDKTest {
   @Test
   public void activateBindsThenActivatesTheAppOnceConnected() {
     VoiceCommandSDK sdk = new VoiceCommandSDK(mContext);
-    sdk.activate(mContext, "app", true, DeviceType.OCULUS, mSession);
+    sdk.activate(mContext, "app", true, DeviceType.OCULUS, mSessionStateCallback);
     assertNull(mAssistant.getApp("app"));
     idle();
 
@@ -118,11 +118,11 @@ public class VoiceCommandSDKTest {
           }
         };
     VoiceCommandSDK retried = new VoiceCommandSDK(context);
-    retried.activate(context, "retried", false, DeviceType.OCULUS, mSession);
+    retried.activate(context, "retried", false, DeviceType.OCULUS, mSessionStateCallback);
     idle();
     assertNull(mAssistant.getApp("retried"));
     bindFails[0] = false;
-    retried.activate(context, "retried", false, DeviceType.OCULUS, mSession);
+    retried.activate(context, "retried", false, DeviceType.OCULUS, mSessionStateCallback);
     idle();
     assertTrue(mAssistant.getApp("retried").getBoolean("active"));
   }
@@ -132,7 +132,7 @@ public class VoiceCommandSDKTest {
     RecordingCallback callback = new RecordingCallback();
     VoiceCommandSDK sdk = new VoiceCommandSDK(mContext);
     sdk.registerVoiceCommand("early", COMMAND, callback);
-    sdk.activate(mContext, "app", false, DeviceType.OCULUS, mSession);
+    sdk.activate(mContext, "app", false, DeviceType.OCULUS, mSessionStateCallback);
     idle();
     mAssistant.deliver("early", "too early");
     assertTrue(callback.mCalls.isEmpty());
@@ -203,7 +203,7 @@ public class VoiceCommandSDKTest {
     assertEquals(1, application.getUnboundServiceConnections().size());
     assertTrue(application.getBoundServiceConnections().isEmpty());
 
-    sdk.activate(mContext, "app", false, DeviceType.OCULUS, mSession);
+    sdk.activate(mContext, "app", false, DeviceType.OCULUS, mSessionStateCallback);
     idle();
     assertEquals(1, application.getBoundServiceConnections().size());
     assertEquals(Arrays.asList("activated", "deactivated", "activated"), mSessionEvents);
